@@ -76,7 +76,7 @@ public final class SystemPrintHelper {
       return new ListResult(
           out,
           false,
-          "" + msg + "。点「测试打印」仍可调起系统打印对话框。");
+          "枚举打印服务失败：" + msg + "。点「测试打印」仍可调起系统打印对话框。");
     }
   }
 
@@ -86,7 +86,7 @@ public final class SystemPrintHelper {
   public static PrintResult printTest(Activity activity, String selectedService) {
     PrintManager pm = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
     if (pm == null) {
-      return PrintResult.fail("", BACKEND);
+      return PrintResult.fail("无法获取系统打印服务 PrintManager", BACKEND);
     }
     final String[] lines = buildTestReceiptLines();
 
@@ -166,17 +166,17 @@ public final class SystemPrintHelper {
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
     String time = sdf.format(new Date());
     return new String[] {
-      "",
-      "",
+      "自助结账",
+      "系统打印测试小票",
       time,
-      "",
-      "",
-      "",
+      "本页由安卓系统打印服务输出",
+      "打印机以系统对话框所选为准",
+      "中文：一二三四五六七八九十",
       "----------------",
-      "",
-      "",
-      "",
-      "",
+      "能看清以上内容，",
+      "说明系统打印通道正常。",
+      "测试完成",
+      "谢谢使用",
     };
   }
 

@@ -88,7 +88,7 @@ public final class UsbPrintHelper {
       String current =
           String.format(
               Locale.US,
-              "",
+              "%04x:%04x",
               device.getVendorId(),
               device.getProductId());
       if (!vidPid.equalsIgnoreCase(current)) {
@@ -126,7 +126,7 @@ public final class UsbPrintHelper {
   public static String buildDeviceKey(UsbDevice device) {
     return String.format(
         Locale.US,
-        "",
+        "%04x:%04x:%s",
         device.getVendorId(),
         device.getProductId(),
         device.getDeviceName());
@@ -142,10 +142,10 @@ public final class UsbPrintHelper {
     out.put("manufacturerName", sanitizeUsbString(device.getManufacturerName()));
     out.put("hasPermission", usbManager != null && usbManager.hasPermission(device));
     out.put(
-        "",
+        "vidPid",
         String.format(
             Locale.US,
-            "",
+            "%04x:%04x",
             device.getVendorId(),
             device.getProductId()));
     out.put("printerClass", hasPrinterClassInterface(device));
@@ -155,14 +155,14 @@ public final class UsbPrintHelper {
   public static PrintResult send(Context context, String deviceKey, byte[] payload) {
     UsbManager usbManager = getUsbManager(context);
     if (usbManager == null) {
-      return PrintResult.fail("", BACKEND);
+      return PrintResult.fail("UsbManager 不可用", BACKEND);
     }
     UsbDevice device = findDevice(context, deviceKey);
     if (device == null) {
-      return PrintResult.fail("", BACKEND);
+      return PrintResult.fail("未找到该 USB 设备，请刷新设备后重选", BACKEND);
     }
     if (!usbManager.hasPermission(device)) {
-      return PrintResult.fail("", BACKEND);
+      return PrintResult.fail("没有该 USB 设备的访问权限", BACKEND);
     }
 
     UsbInterface usbInterface = findPrintInterface(device);
@@ -187,11 +187,11 @@ public final class UsbPrintHelper {
         int len = Math.min(CHUNK_SIZE, payload.length - offset);
         int sent = connection.bulkTransfer(endpoint, payload, offset, len, TRANSFER_TIMEOUT_MS);
         if (sent < 0) {
-          return PrintResult.fail("" + sent, BACKEND);
+          return PrintResult.fail("USB 数据发送失败，返回值 " + sent, BACKEND);
         }
         offset += sent;
       }
-      return PrintResult.ok("" + buildDeviceLabel(device), BACKEND);
+      return PrintResult.ok("已发送到 USB 打印机 " + buildDeviceLabel(device), BACKEND);
     } finally {
       try {
         connection.releaseInterface(usbInterface);
@@ -257,15 +257,15 @@ public final class UsbPrintHelper {
       product = sanitizeUsbString(device.getManufacturerName());
     }
     if (!product.isEmpty()) {
-      return product + " (" + String.format(Locale.US, "", device.getVendorId(), device.getProductId()) + ")";
+      return product + " (" + String.format(Locale.US, "%04x:%04x", device.getVendorId(), device.getProductId()) + ")";
     }
-    return String.format(Locale.US, "", device.getVendorId(), device.getProductId());
+    return String.format(Locale.US, "%04x:%04x", device.getVendorId(), device.getProductId());
   }
 
   private static String sanitizeUsbString(String value) {
     if (value == null || value.isEmpty()) {
       return "";
     }
-    return value.replace("", "").trim();
+    return value.replace("\u0000", "").trim();
   }
 }
