@@ -33,6 +33,19 @@ public class KioskExample {
     public static final class Answer {
         public JSObject data;
         public String error;
+        private final CountDownLatch done = new CountDownLatch(1);
+
+        /** Waits for the answer, running the main looper meanwhile. */
+        public Answer await() throws InterruptedException {
+            long deadline = System.currentTimeMillis() + 20_000;
+            while (!done.await(5, TimeUnit.MILLISECONDS)) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw new AssertionError("no answer");
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            return this;
+        }
 
         @Override
         public String toString() {
@@ -40,33 +53,36 @@ public class KioskExample {
         }
     }
 
-    /** Sends Plugin.method with the JSON through the activity's bridge and waits for the answer. */
-    public static Answer call(MainActivity activity, String pluginMethod, String json) throws Exception {
+    /** Starts MainActivity from the launcher intent, as Android does. */
+    public static MainActivity start() {
+        Application app = RuntimeEnvironment.getApplication();
+        return Robolectric.buildActivity(MainActivity.class,
+            app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+    }
+
+    /** Sends Plugin.method with the JSON through the activity's bridge; the answer may come later. */
+    public static Answer send(MainActivity activity, String pluginMethod, String json) throws Exception {
         Answer answer = new Answer();
-        CountDownLatch done = new CountDownLatch(1);
         PluginCall call = new PluginCall(new JSObject(json), new PluginCall.Listener() {
             @Override
             public void resolved(JSObject data) {
                 answer.data = data;
-                done.countDown();
+                answer.done.countDown();
             }
 
             @Override
             public void rejected(String message) {
                 answer.error = message;
-                done.countDown();
+                answer.done.countDown();
             }
         });
         String[] names = pluginMethod.split("\\.", 2);
         activity.getBridge().callPluginMethod(names[0], names[1], call);
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!done.await(5, TimeUnit.MILLISECONDS)) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError(pluginMethod + " got no answer");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         return answer;
+    }
+
+    public static Answer call(MainActivity activity, String pluginMethod, String json) throws Exception {
+        return send(activity, pluginMethod, json).await();
     }
 
     @Test
@@ -75,9 +91,8 @@ public class KioskExample {
         if (file == null) {
             throw new IllegalArgumentException("name the call file with -Dkiosk.calls=FILE");
         }
-        Application app = RuntimeEnvironment.getApplication();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-            app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        MainActivity activity = start();
+        Application app = activity.getApplication();
         for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
