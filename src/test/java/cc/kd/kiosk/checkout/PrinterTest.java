@@ -154,8 +154,7 @@ public class PrinterTest {
         attach(false);
         KioskExample.Answer one = KioskExample.call(activity, "KioskPrinter.listUsbDevices", "{}");
         assertEquals(1, one.data.getJSONArray("devices").length());
-        com.getcapacitor.JSObject device = new com.getcapacitor.JSObject(
-            one.data.getJSONArray("devices").getJSONObject(0).toString());
+        org.json.JSONObject device = one.data.getJSONArray("devices").getJSONObject(0);
         assertEquals("0416:5011:" + NAME, device.getString("deviceKey"));
         assertEquals("0416:5011", device.getString("vidPid"));
         assertEquals("POS58", device.getString("productName"));
