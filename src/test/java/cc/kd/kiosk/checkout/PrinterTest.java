@@ -13,17 +13,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.CancellationSignal;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
@@ -33,7 +26,6 @@ import android.util.Base64;
 
 import cc.kd.kiosk.checkout.print.SystemPrintHelper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -48,24 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PrinterTest.RecordingUsbConnection.class, PrinterTest.CapturingPrintManager.class})
+@Config(shadows = {KioskExample.RecordingUsbConnection.class, PrinterTest.CapturingPrintManager.class})
 public class PrinterTest {
-
-    /** Keeps what the app sends by bulk transfer. */
-    @Implements(UsbDeviceConnection.class)
-    public static class RecordingUsbConnection extends ShadowUsbDeviceConnection {
-        static final ByteArrayOutputStream SENT = new ByteArrayOutputStream();
-
-        @Implementation
-        @Override
-        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-            SENT.write(buffer, offset, length);
-            return length;
-        }
-    }
 
     /** Android's PrintManager has no print service here: keep the adapter it is handed. */
     @Implements(PrintManager.class)
@@ -79,35 +57,19 @@ public class PrinterTest {
         }
     }
 
-    private static final String NAME = "/dev/bus/usb/001/002";
     private final Application app = RuntimeEnvironment.getApplication();
-    private UsbManager usbManager;
     private UsbDevice printer;
     private MainActivity activity;
 
     @Before
     public void setUp() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
-        usbManager = app.getSystemService(UsbManager.class);
-        UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-        UsbInterface iface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
-        iface.setEndpoints(new Parcelable[] {out});
-        UsbConfiguration cfg = new UsbConfiguration(1, "cfg", 0, 0);
-        cfg.setInterfaces(new Parcelable[] {iface});
-        printer = new UsbDevice.Builder(NAME, 0x0416, 0x5011, 0, 0, 0, "Winbond\u0000", "POS58\u0000\u0000",
-            "1.0", new UsbConfiguration[] {cfg}, "SN", false, false, false, false, false)
-            .build(new IUsbSerialReader.Stub() {
-                @Override
-                public String getSerial(String packageName) {
-                    return "SN";
-                }
-            });
-        RecordingUsbConnection.SENT.reset();
+        KioskExample.RecordingUsbConnection.SENT.reset();
         activity = KioskExample.start();
     }
 
     private void attach(boolean permission) {
-        shadowOf(usbManager).addOrUpdateUsbDevice(printer, permission);
+        printer = KioskExample.attachPrinter(app, permission);
     }
 
     private void answerPermission(boolean granted) {
@@ -155,7 +117,7 @@ public class PrinterTest {
         KioskExample.Answer one = KioskExample.call(activity, "KioskPrinter.listUsbDevices", "{}");
         assertEquals(1, one.data.getJSONArray("devices").length());
         org.json.JSONObject device = one.data.getJSONArray("devices").getJSONObject(0);
-        assertEquals("0416:5011:" + NAME, device.getString("deviceKey"));
+        assertEquals("0416:5011:" + KioskExample.PRINTER_NAME, device.getString("deviceKey"));
         assertEquals("0416:5011", device.getString("vidPid"));
         assertEquals("POS58", device.getString("productName"));
         assertEquals(0x0416, device.getInt("vendorId"));
@@ -175,7 +137,7 @@ public class PrinterTest {
         assertNull(answer.error);
         assertEquals("usb_escpos", answer.data.getString("backend"));
         assertTrue(answer.data.getString("message").contains("POS58 (0416:5011)"));
-        byte[] sent = RecordingUsbConnection.SENT.toByteArray();
+        byte[] sent = KioskExample.RecordingUsbConnection.SENT.toByteArray();
         assertArrayEquals(new byte[] {0x1B, 0x40}, new byte[] {sent[0], sent[1]});
         assertTrue(contains(sent, "\u6253\u5370\u6d4b\u8bd5\u9875".getBytes(Charset.forName("GB18030"))));
         assertTrue(contains(sent, "GB18030".getBytes(Charset.forName("GB18030"))));
@@ -191,7 +153,7 @@ public class PrinterTest {
         assertNull(pending.error);
         answerPermission(true);
         assertTrue(pending.await().data.getBoolean("success"));
-        assertArrayEquals("\u8ba2\u5355 42\n".getBytes(Charset.forName("GB18030")), RecordingUsbConnection.SENT.toByteArray());
+        assertArrayEquals("\u8ba2\u5355 42\n".getBytes(Charset.forName("GB18030")), KioskExample.RecordingUsbConnection.SENT.toByteArray());
 
         attach(false);
         KioskExample.Answer denied = KioskExample.send(activity, "KioskPrinter.printRaw", json);
