@@ -184,7 +184,7 @@ public class KioskExample {
     }
 
     /** The bytes as GB18030 text, each control byte in hex. */
-    static String describe(byte[] sent) {
+    private static String describe(byte[] sent) {
         StringBuilder text = new StringBuilder();
         int from = 0;
         for (int i = 0; i <= sent.length; i++) {
