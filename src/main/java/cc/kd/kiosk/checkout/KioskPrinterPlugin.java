@@ -120,6 +120,7 @@ public class KioskPrinterPlugin extends Plugin {
             resolvePrint(call, deviceKey);
             return;
         }
+        if (pendingUsbCall != null) pendingUsbCall.reject("\u5df2\u88ab\u65b0\u7684\u6253\u5370\u8bf7\u6c42\u53d6\u4ee3\uff0c\u8bf7\u91cd\u8bd5");
         pendingUsbCall = call;
         pendingPrintAfterGrant = true;
         pendingDeviceKey = deviceKey;
@@ -166,6 +167,7 @@ public class KioskPrinterPlugin extends Plugin {
             resolveRawPrint(call, deviceKey, payloadBase64);
             return;
         }
+        if (pendingUsbCall != null) pendingUsbCall.reject("\u5df2\u88ab\u65b0\u7684\u6253\u5370\u8bf7\u6c42\u53d6\u4ee3\uff0c\u8bf7\u91cd\u8bd5");
         pendingUsbCall = call;
         pendingPrintAfterGrant = true;
         pendingDeviceKey = deviceKey;
@@ -417,8 +419,7 @@ public class KioskPrinterPlugin extends Plugin {
 
     /**
      * Only one permission request is tracked at a time: a second printTest/printRaw issued before
-     * the dialog answers overwrites the pending fields, so the earlier call is never resolved or
-     * rejected.
+     * the dialog answers rejects the earlier call and takes its place in the pending fields.
      */
     private final BroadcastReceiver usbPermissionReceiver = new BroadcastReceiver() {
         @Override

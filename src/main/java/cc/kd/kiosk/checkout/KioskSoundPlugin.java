@@ -345,13 +345,13 @@ public class KioskSoundPlugin extends Plugin {
       return false;
     }
 
-    // Runs before any player is created, so the alarm volume and focus are set up before audio
-    // starts.
-    ensureVoiceVolumeAudible();
     // Even without interrupt, any active prompt is stopped, so only one prompt plays at a time.
     if (interrupt || mediaPlayer != null) {
       stopMediaQuietly();
     }
+    // Runs after the stop, which abandons focus, and before any player is created, so the alarm
+    // volume and focus are set up before audio starts.
+    ensureVoiceVolumeAudible();
 
     String assetPath = "voice/" + key + ".mp3";
     AssetFileDescriptor afd;
@@ -498,7 +498,7 @@ public class KioskSoundPlugin extends Plugin {
     }
   }
 
-  private void requestVoiceFocus(AudioManager am) {
+  private synchronized void requestVoiceFocus(AudioManager am) {
     try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         AudioAttributes attrs = buildVoiceAttrs();
@@ -524,7 +524,7 @@ public class KioskSoundPlugin extends Plugin {
     }
   }
 
-  private void abandonVoiceFocus(AudioManager am) {
+  private synchronized void abandonVoiceFocus(AudioManager am) {
     if (am == null) return;
     try {
       // The stored request is cleared after use, so a second abandon falls through to the legacy
