@@ -121,8 +121,7 @@ public class BootReceiver extends BroadcastReceiver {
         try {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (pm == null) return;
-            int mode = PowerManager.PARTIAL_WAKE_LOCK;
-            PowerManager.WakeLock wl = pm.newWakeLock(mode, "kiosk:boot");
+            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "kiosk:boot");
             // The timeout releases the lock after 10 s without an explicit release; the WakeLock
             // reference is not kept.
             wl.acquire(10_000L);
