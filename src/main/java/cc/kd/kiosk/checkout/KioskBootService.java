@@ -82,7 +82,7 @@ public class KioskBootService extends Service {
     private void startAsForeground() {
         try {
             Notification notification = buildNotification();
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // Android 14+ 需显式指定前台服务类型
                 startForeground(NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
             } else {
