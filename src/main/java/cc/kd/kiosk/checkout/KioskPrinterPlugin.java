@@ -10,6 +10,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.util.Base64;
+import android.util.Log;
 
 import cc.kd.kiosk.checkout.print.EscPosHelper;
 import cc.kd.kiosk.checkout.print.PrintResult;
@@ -100,9 +101,9 @@ public class KioskPrinterPlugin extends Plugin {
                 call.reject("\u672a\u53d1\u73b0 USB \u70ed\u654f\u6253\u5370\u673a\uff0c\u8bf7\u68c0\u67e5\u8fde\u63a5\u540e\u91cd\u8bd5");
                 return;
             }
-            android.util.Log.i("KioskPrinter", "printTest auto deviceKey=" + deviceKey);
+            Log.i("KioskPrinter", "printTest auto deviceKey=" + deviceKey);
         } else {
-            android.util.Log.i("KioskPrinter", "printTest deviceKey=" + deviceKey);
+            Log.i("KioskPrinter", "printTest deviceKey=" + deviceKey);
         }
         UsbDevice device = UsbPrintHelper.findDevice(getContext(), deviceKey);
         if (device == null) {
@@ -149,9 +150,9 @@ public class KioskPrinterPlugin extends Plugin {
                 call.reject("\u672a\u53d1\u73b0 USB \u70ed\u654f\u6253\u5370\u673a\uff0c\u8bf7\u68c0\u67e5\u8fde\u63a5\u540e\u91cd\u8bd5");
                 return;
             }
-            android.util.Log.i("KioskPrinter", "printRaw auto deviceKey=" + deviceKey);
+            Log.i("KioskPrinter", "printRaw auto deviceKey=" + deviceKey);
         } else {
-            android.util.Log.i("KioskPrinter", "printRaw deviceKey=" + deviceKey);
+            Log.i("KioskPrinter", "printRaw deviceKey=" + deviceKey);
         }
         UsbDevice device = UsbPrintHelper.findDevice(getContext(), deviceKey);
         if (device == null) {
