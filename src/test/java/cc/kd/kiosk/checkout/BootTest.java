@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.os.PowerManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.Settings;
 
 import java.time.Duration;
@@ -114,7 +114,7 @@ public class BootTest {
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
             shadowOf(activity).getNextStartedActivity().getAction());
 
-        shadowOf(app.getSystemService(android.os.PowerManager.class))
+        shadowOf(app.getSystemService(PowerManager.class))
             .setIgnoringBatteryOptimizations(app.getPackageName(), true);
         KioskExample.call(activity, "KioskBoot.setAutostart", "{\"enabled\": true, \"requestGuards\": true}");
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -132,7 +132,7 @@ public class BootTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
             shadowOf(activity).getNextStartedActivity().getAction());
 
-        shadowOf(app.getSystemService(android.os.PowerManager.class))
+        shadowOf(app.getSystemService(PowerManager.class))
             .setIgnoringBatteryOptimizations(app.getPackageName(), true);
         ShadowSettings.setCanDrawOverlays(true);
         KioskExample.Answer battery =
